@@ -278,6 +278,9 @@ class CallForegroundService : Service() {
     private var activeRoomId: String? = null
 
     private var reconnectAttempt = 0
+
+    /** Counts connects: a socket that a later connect cancelled still calls its listener. */
+    @Volatile private var connectionCount = 0
     private var stopped = false
     private var pendingReconnect: Runnable? = null
 
@@ -383,6 +386,7 @@ class CallForegroundService : Service() {
     private fun connect() {
         // Drops any pending retry and any previous socket, so at most one connection is live and
         // one retry is queued.
+        val connection = ++connectionCount
         cancelPendingReconnect()
         webSocket?.cancel()
         webSocket = null
@@ -423,6 +427,7 @@ class CallForegroundService : Service() {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (connection != connectionCount) return
                 // 403 / 401: the server rejected the connection — stop reconnecting.
                 if (response?.code == 403 || response?.code == 401) {
                     cancelPendingReconnect()
@@ -431,10 +436,15 @@ class CallForegroundService : Service() {
                 scheduleReconnect()
             }
 
+            // Answers the server's close, so that OkHttp reports onClosed.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             // Any close, including a normal close from the server, leads to a reconnect unless the
             // service is stopping.
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                scheduleReconnect()
+                if (connection == connectionCount) scheduleReconnect()
             }
         })
     }
