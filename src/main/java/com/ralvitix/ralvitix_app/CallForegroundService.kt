@@ -280,7 +280,7 @@ class CallForegroundService : Service() {
     private var reconnectAttempt = 0
 
     /** Counts connects: a socket that a later connect cancelled still calls its listener. */
-    @Volatile private var connectionCount = 0
+    private var connectionCount = 0
     private var stopped = false
     private var pendingReconnect: Runnable? = null
 
@@ -417,9 +417,10 @@ class CallForegroundService : Service() {
         val request = Request.Builder().url(url).build()
         webSocket = okClient.newWebSocket(request, object : WebSocketListener() {
 
-            // A successful open resets the back-off, so the next drop retries after 1000 ms.
+            // A successful open resets the back-off, so the next drop retries after 1000 ms. The
+            // listener runs on OkHttp's thread; the retry state is only touched on the main thread.
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                reconnectAttempt = 0
+                mainHandler.post { reconnectAttempt = 0 }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -427,13 +428,15 @@ class CallForegroundService : Service() {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (connection != connectionCount) return
-                // 403 / 401: the server rejected the connection — stop reconnecting.
-                if (response?.code == 403 || response?.code == 401) {
-                    cancelPendingReconnect()
-                    return
+                mainHandler.post {
+                    if (connection != connectionCount) return@post
+                    // 403 / 401: the server rejected the connection — stop reconnecting.
+                    if (response?.code == 403 || response?.code == 401) {
+                        cancelPendingReconnect()
+                        return@post
+                    }
+                    scheduleReconnect()
                 }
-                scheduleReconnect()
             }
 
             // Answers the server's close, so that OkHttp reports onClosed.
@@ -444,7 +447,7 @@ class CallForegroundService : Service() {
             // Any close, including a normal close from the server, leads to a reconnect unless the
             // service is stopping.
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (connection == connectionCount) scheduleReconnect()
+                mainHandler.post { if (connection == connectionCount) scheduleReconnect() }
             }
         })
     }
@@ -492,10 +495,10 @@ class CallForegroundService : Service() {
                 val fromUserId = json.optString("from_user_id", "")
                 // The newest ring replaces the tracked id. All calls share
                 // INCOMING_NOTIFICATION_ID, so a second ring overwrites the first notification.
-                ringingCallId = callId
+                mainHandler.post { ringingCallId = callId }
                 Log.i(TAG, "$type -> ringingCallId=$callId")
-                // Frames arrive on OkHttp's thread. Notification work is posted to the main
-                // handler.
+                // Frames arrive on OkHttp's thread. Notification work and ringingCallId, which the
+                // Decline and answered intents also change, are posted to the main handler.
                 mainHandler.post { showIncomingCallNotification(callId, fromName, mediaType, fromUserId) }
             }
 
@@ -508,12 +511,14 @@ class CallForegroundService : Service() {
                 val callId= json.optString("call_id", null) ?: return
                 // Only the terminal frames for the call we are actually showing
                 // cancel the notification; a foreign call's frames are ignored.
-                Log.i(TAG, "terminal frame type=$type call_id=$callId ringingCallId=$ringingCallId match=${callId == ringingCallId}")
-                // Terminal frames for any other call_id leave both the notification and
-                // ringingCallId untouched.
-                if (callId == ringingCallId) {
-                    ringingCallId = null
-                    mainHandler.post { cancelIncomingCallNotification() }
+                mainHandler.post {
+                    Log.i(TAG, "terminal frame type=$type call_id=$callId ringingCallId=$ringingCallId match=${callId == ringingCallId}")
+                    // Terminal frames for any other call_id leave both the notification and
+                    // ringingCallId untouched.
+                    if (callId == ringingCallId) {
+                        ringingCallId = null
+                        cancelIncomingCallNotification()
+                    }
                 }
             }
 
