@@ -139,9 +139,7 @@ class CallForegroundService : Service() {
         /** Send an action to the running service to update its notification privacy level. */
         fun updateNotificationLevel(context: Context, level: String) {
             val intent = Intent(context, CallForegroundService::class.java).apply {
-                // This literal must match ACTION_NOTIFICATION_LEVEL_CHANGED, or onStartCommand
-                // treats the intent as a normal start.
-                action = "com.ralvitix.ralvitix_app.action.NOTIFICATION_LEVEL_CHANGED"
+                action = ACTION_NOTIFICATION_LEVEL_CHANGED
                 putExtra(EXTRA_NOTIFICATION_LEVEL, level)
             }
             context.startService(intent)
