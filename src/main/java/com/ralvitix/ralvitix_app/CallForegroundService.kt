@@ -487,7 +487,7 @@ class CallForegroundService : Service() {
             "call_offer", "group_call_ring" -> {
                 // call_offer (1:1) and group_call_ring both ring through the
                 // incoming-call notification.
-                val callId= json.optString("call_id", null) ?: return
+                val callId = json.optString("call_id", null) ?: return
                 val fromName = json.optString("from_username", "")
                 val mediaType = json.optString("media", "video")
                 val fromUserId = json.optString("from_user_id", "")
@@ -506,7 +506,7 @@ class CallForegroundService : Service() {
             "call_end",
             "call_answered_elsewhere",
             "call_ended_elsewhere" -> {
-                val callId= json.optString("call_id", null) ?: return
+                val callId = json.optString("call_id", null) ?: return
                 // Only the terminal frames for the call we are actually showing
                 // cancel the notification; a foreign call's frames are ignored.
                 mainHandler.post {
@@ -820,9 +820,7 @@ class CallForegroundService : Service() {
 
     private fun handleDeclineAction(intent: Intent) {
         // Without a call id nothing is sent or cancelled.
-        val callId= intent.getStringExtra(EXTRA_CALL_ID) ?: run {
-            return
-        }
+        val callId = intent.getStringExtra(EXTRA_CALL_ID) ?: return
         // Group-call ids ("gcall_<id>") are not rejected over the socket; only the
         // notification is cleared.
         if (callId.startsWith("gcall_")) {
@@ -831,9 +829,7 @@ class CallForegroundService : Service() {
             return
         }
         // Without a peer id the method returns before cancelling, so the notification stays up.
-        val toUserId = intent.getStringExtra(EXTRA_TO_USER_ID) ?: run {
-            return
-        }
+        val toUserId = intent.getStringExtra(EXTRA_TO_USER_ID) ?: return
         // Send the reject over the live persistent WebSocket, if connected.
         val wsSnapshot = webSocket
         if (wsSnapshot != null) {
